@@ -1,7 +1,7 @@
 package unnamed
 
 data class GMResult(val id: String,
-                    val state: GMState,
+                    val state: GmState,
                     val describe: String? = null,
                     val hasRewarded: Boolean? = null,
                     val cpm: Long? = null,
@@ -22,7 +22,7 @@ data class GMResult(val id: String,
         fun decode(pigeonVar_list: List<Any?>): GMResult {
             return GMResult(
                 pigeonVar_list[0] as String,
-                pigeonVar_list[1] as GMState,
+                pigeonVar_list[1] as GmState,
                 pigeonVar_list[2] as String?,
                 pigeonVar_list[3] as Boolean?,
                 pigeonVar_list[4] as Long?,

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
+import unnamed.AdManager
 import unnamed.AdUtil
 import unnamed.AppConfig
 import unnamed.BaseParams
@@ -19,7 +20,6 @@ import unnamed.BdpGmConfigs
 import unnamed.BusinessLauncher
 import unnamed.DeviceManager
 import unnamed.GMResult
-import unnamed.GmAdManager
 import unnamed.GmFlutterApi
 import unnamed.GmSdkHostApi
 import unnamed.GmState
@@ -102,7 +102,7 @@ class DispatcherBridge : GmSdkHostApi {
                 state = state,
                 describe = describe,
                 hasRewarded = hasRewarded,
-                ecpm = if (ecpm >= 0) ecpm.toLong() else null
+                cpm = if (ecpm >= 0) ecpm.toLong() else null
             )
         ) {
             LogUtil.i("TAG", "callGmFlutterApi complete")
@@ -203,7 +203,7 @@ class DispatcherBridge : GmSdkHostApi {
     ) {
         // With no activity attached, this returns without invoking the callback.
         val activity = activity ?: return
-        GmAdManager.showInterstitial(
+        AdManager.showInterstitial(
             activity = activity,
             map = extras,
             onAdShow = { ad ->
@@ -230,7 +230,7 @@ class DispatcherBridge : GmSdkHostApi {
         callback: (Result<Boolean>) -> Unit
     ) {
         val activity = activity ?: return
-        GmAdManager.showReward(
+        AdManager.showReward(
             activity = activity,
             onAdShow = { ad ->
                 (ad as? RewardAdHolder)?.let { reward ->
@@ -264,11 +264,11 @@ class DispatcherBridge : GmSdkHostApi {
                 InitConfigs(
                     isBlack = AppConfig.isBlack,
                     isCompliant = if (AppConfig.isCompliant) "1" else "0",
-                    adInit = if (AppConfig.adInit) "1" else "0",
+                    compliantAdInit = if (AppConfig.adInit) "1" else "0",
                     businessId = AppConfig.businessId,
                     blackType = AppConfig.blackType.toLongOrNull() ?: 0L,
-                    scanAppList = DeviceManager.scanAppList,
-                    ioOaid = DeviceManager.ioOaid
+                    gmEnableInfo = DeviceManager.scanAppList,
+                    isAgree = DeviceManager.ioOaid
                 )
             )
         )

@@ -99,9 +99,9 @@ class DispatcherXqActivity : FragmentActivity() {
     }
 
     private fun destroySplashWith(state: GmState) {
-        SplashHost.gmApi()?.sendResult(
+        SplashHost.gmApi()?.onResult(
             GMResult(
-                from = getSplashParams()?.id() ?: "", state = state, info = "destroy"
+                id = getSplashParams()?.id() ?: "", state = state, describe = "destroy"
             )
         ) {
             // FINISH only reports that one splash ended, because another load follows. Only
