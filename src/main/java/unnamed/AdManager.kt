@@ -30,6 +30,9 @@ object AdUtil {
 object AdManager {
     private const val TAG = "TAG.Lo.Ad"
     internal var interstitial: FullScreenAd? = null
+    private val interstitialFailed: (Int, String) -> Unit = { code, message ->
+        LogUtil.e(TAG, "interstitial failed $code $message")
+    }
 
     /** onFinished comes whether the splash was skipped, timed out or failed to load. */
     fun showSplashAd(
@@ -52,9 +55,7 @@ object AdManager {
 
     fun preloadInterstitial(activity: Activity) {
         LogUtil.i(TAG, "preload interstitial for ${activity.localClassName}")
-        AdSdk.loadFullScreen(false, { interstitial = it }) { code, message ->
-            LogUtil.e(TAG, "interstitial failed $code $message")
-        }
+        AdSdk.loadFullScreen(false, { interstitial = it }, interstitialFailed)
     }
 
     /** Shows the preloaded interstitial, or loads one and shows it. */
@@ -69,9 +70,8 @@ object AdManager {
             val holder = InterstitialAdHolder(ad)
             ad.show(activity, map, { onAdShow(holder) }) { onAdDismiss() }
         }
-        interstitial?.let(show) ?: AdSdk.loadFullScreen(false, show) { code, message ->
-            LogUtil.e(TAG, "interstitial failed $code $message")
-        }
+        val preloaded = interstitial
+        if (preloaded != null) show(preloaded) else AdSdk.loadFullScreen(false, show, interstitialFailed)
     }
 
     fun showReward(activity: Activity, onAdShow: (Ad) -> Unit, onReward: () -> Unit, onError: (Int) -> Unit) {
