@@ -1,5 +1,7 @@
 package com.lanvevex.qckgxxk
 
+import android.R.anim.fade_out
+import android.app.Activity.OVERRIDE_TRANSITION_CLOSE
 import android.os.Looper
 import com.lanvevex.qckgxxk.dispatcher_xq.DispatcherXqActivity
 import com.lanvevex.qckgxxk.dispatcher_xq.DispatcherXqManager
@@ -41,7 +43,9 @@ class SplashTest {
 
     @Test
     fun coldSplashShowsMaxCountAdsThenFinishesAndPreloadsAnInterstitial() {
-        assertTrue(coldSplash(BdpGmConfigs("app")).isFinishing)
+        val splash = coldSplash(BdpGmConfigs("app"))
+        assertTrue(splash.isFinishing)
+        assertEquals(fade_out, shadowOf(splash).getOverriddenActivityTransition(OVERRIDE_TRANSITION_CLOSE)?.exitAnim)
         assertEquals(listOf(GmState.FINISH, GmState.FINISH, GmState.DESTROY), host.results.map { it.state })
         assertTrue(host.results.all { it.id == "s1" })
         assertNotNull(AdManager.interstitial)

@@ -118,7 +118,7 @@ class DispatcherXqActivity : FragmentActivity() {
         // API 34 and above use the newer transition call. Older versions use the deprecated one,
         // which must come after finish().
         if (Build.VERSION.SDK_INT >= 34) overrideActivityTransition(
-            OVERRIDE_TRANSITION_OPEN, android.R.anim.fade_in, android.R.anim.fade_out
+            OVERRIDE_TRANSITION_CLOSE, android.R.anim.fade_in, android.R.anim.fade_out
         )
         else @Suppress("DEPRECATION") overridePendingTransition(
             android.R.anim.fade_in, android.R.anim.fade_out
