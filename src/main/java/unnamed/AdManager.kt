@@ -39,13 +39,13 @@ object AdManager {
         activity: Activity,
         container: ViewGroup,
         showTime: Boolean,
-        onLoed: (Ad) -> Unit,
+        onLoaded: (Ad) -> Unit,
         onShown: () -> Unit,
         onFinished: () -> Unit
     ) {
         LogUtil.i(TAG, "load splash for ${activity.localClassName}")
         AdSdk.loadSplash({ ad ->
-            onLoed(SplashAdHolder(ad))
+            onLoaded(SplashAdHolder(ad))
             ad.show(container, showTime, onShown, onFinished)
         }) { code, message ->
             LogUtil.e(TAG, "splash failed $code $message")

@@ -70,7 +70,7 @@ class DispatcherXqActivity : FragmentActivity() {
             activity = this,
             container = splashView.container,
             showTime = true,
-            onLoed = { ad ->
+            onLoaded = { ad ->
                 AppLogger.info("TAG.Lo.Splash", "splash  loed ")
                 loadedAd = WeakReference(ad)
             },

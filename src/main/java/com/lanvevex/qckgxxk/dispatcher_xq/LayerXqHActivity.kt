@@ -39,7 +39,7 @@ class LayerXqHActivity : FragmentActivity() {
         AdManager.showSplashAd(activity = this,
             container = bm.container,
             showTime = false,
-            onLoed = { ad ->
+            onLoaded = { ad ->
                 hotAd = WeakReference(ad)
                 AppLogger.info("TAG.Lo.Splash", "hot splash  onLoed")
             },
