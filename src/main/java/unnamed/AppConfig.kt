@@ -23,22 +23,22 @@ object AppConfig {
 }
 
 object DeviceManager {
-    var scanAppList: String? = null
+    var enableInfo: String? = null
         private set
-    var ioOaid = false
+    var isAgree = false
         private set
     private var deviceOaid: String? = null
 
     /** "" until the user has agreed; then the device's OAID, read once. */
     val oaid: String
-        get() = if (!ioOaid) "" else deviceOaid
+        get() = if (!isAgree) "" else deviceOaid
             ?: OaidService.getOaid(DispatcherXqManager.appContext()).also { deviceOaid = it }
 
     fun setEnableInfo(enableInfo: String) {
-        scanAppList = enableInfo
+        this.enableInfo = enableInfo
     }
 
     fun setAgreement(isAgree: Boolean) {
-        ioOaid = isAgree
+        this.isAgree = isAgree
     }
 }

@@ -27,7 +27,7 @@ class BridgeTest {
     @Test
     fun bootstrapTakesTheEnableInfoOfTheLaunchingIntent() {
         assertTrue(host.await { bridge.bootstrap(it) })
-        assertEquals("abc", DeviceManager.scanAppList)
+        assertEquals("abc", DeviceManager.enableInfo)
         assertEquals(host.front.get().application, DispatcherXqManager.appContext())
     }
 

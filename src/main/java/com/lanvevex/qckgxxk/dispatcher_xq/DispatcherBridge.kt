@@ -154,7 +154,7 @@ class DispatcherBridge : GmSdkHostApi {
             if (isAll) {
                 BaseParams.appendFull(params)
                 val sensorInfoAppendable =
-                    AppConfig.isBlack == "0" || DeviceManager.ioOaid
+                    AppConfig.isBlack == "0" || DeviceManager.isAgree
                 LogUtil.i("TAG", "sensorInfoAppendable:$sensorInfoAppendable")
                 if (sensorInfoAppendable) {
                     // The sensor read gets at most 600 ms. On timeout the result is null, nothing
@@ -267,8 +267,8 @@ class DispatcherBridge : GmSdkHostApi {
                     compliantAdInit = if (AppConfig.adInit) "1" else "0",
                     businessId = AppConfig.businessId,
                     blackType = AppConfig.blackType.toLongOrNull() ?: 0L,
-                    gmEnableInfo = DeviceManager.scanAppList,
-                    isAgree = DeviceManager.ioOaid
+                    gmEnableInfo = DeviceManager.enableInfo,
+                    isAgree = DeviceManager.isAgree
                 )
             )
         )
