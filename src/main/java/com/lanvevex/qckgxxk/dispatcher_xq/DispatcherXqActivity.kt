@@ -140,10 +140,9 @@ class DispatcherXqActivity : FragmentActivity() {
             finish()
             return
         }
-        val bm: SplashView = SplashViewImpl(splashParams)
-        setContentView(bm.createView(this))
-        bm.start()
-        this.splashView = bm
+        splashView = SplashViewImpl(splashParams)
+        setContentView(splashView.createView(this))
+        splashView.start()
 
         startCollecting()
     }

@@ -26,18 +26,18 @@ class LayerXqHActivity : FragmentActivity() {
             finish()
             return
         }
-        val bm: SplashView = SplashViewImpl(splashParams)
-        setContentView(bm.createView(this))
+        val splashView: SplashView = SplashViewImpl(splashParams)
+        setContentView(splashView.createView(this))
 
         onBackPressedDispatcher.addCallback {
             // back presses are swallowed
         }
 
         //  hot show splash
-        bm.start()
+        splashView.start()
         // Unlike the cold splash, this one runs with showTime false.
         AdManager.showSplashAd(activity = this,
-            container = bm.container,
+            container = splashView.container,
             showTime = false,
             onLoaded = { ad ->
                 hotAd = WeakReference(ad)
@@ -46,11 +46,11 @@ class LayerXqHActivity : FragmentActivity() {
             onShown = {
                 AppLogger.info("TAG.Lo.Splash", "hot splash  onShow")
                 ShowTime.setLastShown(System.currentTimeMillis())
-                bm.notifyShown()
+                splashView.notifyShown()
             },
             onFinished = {
                 AppLogger.info("TAG.Lo.Splash", "hot splash  onFinished")
-                bm.notifyFinished()
+                splashView.notifyFinished()
                 finish()
                 // show interstitial
                 if (SplashHost.bridge().config().interstitialShow() != false) {
