@@ -34,7 +34,7 @@ class DispatcherXqActivity : FragmentActivity() {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 // Only Load events start a load. A newer event cancels the handling of the one
                 // before it.
-                splashState.adConfig.collectLatest { event ->
+                splashState.adEvents.collectLatest { event ->
                     if (event is SplashHost.AdEvent.Load) {
                         loadSplash()
                     }
@@ -44,7 +44,7 @@ class DispatcherXqActivity : FragmentActivity() {
     }
 
     class SplashState {
-        val adConfig get() = SplashHost.adFlow()
+        val adEvents get() = SplashHost.adFlow()
         var count = 0
     }
 
