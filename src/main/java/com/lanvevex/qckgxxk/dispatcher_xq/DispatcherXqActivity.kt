@@ -117,7 +117,7 @@ class DispatcherXqActivity : FragmentActivity() {
         finish()
         // API 34 and above use the newer transition call. Older versions use the deprecated one,
         // which must come after finish().
-        if (Build.VERSION.SDK_INT >= 34) overrideActivityTransition(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) overrideActivityTransition(
             OVERRIDE_TRANSITION_CLOSE, android.R.anim.fade_in, android.R.anim.fade_out
         )
         else @Suppress("DEPRECATION") overridePendingTransition(
