@@ -37,7 +37,7 @@ class DispatcherBridge : GmSdkHostApi {
     private var gmFlutterApi: GmFlutterApi? = null
 
     // Passes on only the settled init states: ready, failed or pending.
-    private class InitStateFlowMapper(private val upstream: Flow<InitState>) : Flow<InitState> {
+    private class SettledInitStateFlow(private val upstream: Flow<InitState>) : Flow<InitState> {
         override suspend fun collect(collector: FlowCollector<InitState>) {
             upstream.collect(InitStateFilter(collector))
         }
@@ -127,7 +127,7 @@ class DispatcherBridge : GmSdkHostApi {
             // first() suspends until the init flow emits Ready, Failed or Pending, so this
             // callback waits for a settled state. Only Ready reports true; Failed and Pending both
             // report false.
-            val state = InitStateFlowMapper(DispatcherXqManager.initStateFlow())
+            val state = SettledInitStateFlow(DispatcherXqManager.initStateFlow())
                 .first()
             LogUtil.i("TAG", "InitState:$state")
             callback(Result.success(state == InitState.Ready))
